@@ -29,7 +29,7 @@ public final class LazyCollectors {
     }
 
     public static <T> Collector<T, ?, Stream<List<T>>> fixedBuffer(final int size) {
-        return new LazyBufferingCollector<>(() -> size, Function.identity());
+        return new LazyBufferingCollector<>(() -> () -> size, Function.identity());
     }
 
     public static <T> Collector<T, ?, Stream<List<T>>> dynamicBuffer() {
@@ -41,20 +41,24 @@ public final class LazyCollectors {
     }
 
     public static <T> Collector<T, ?, Stream<List<T>>> dynamicBuffer(final int start, final IntUnaryOperator growthFunc) {
-        final AtomicInteger integer = new AtomicInteger(start);
         // getAndUpdate returns the old value, so the start is the first chunk size. With the
         // default start 2 and doubling, elements 1..7 give [1,2], [3,4,5,6], [7].
-        return dynamicBuffer(() -> integer.getAndUpdate(growthFunc));
+        // Each collect gets a new counter, so the sizes restart from the start.
+        final Supplier<Supplier<Integer>> sizes = () -> {
+            final AtomicInteger integer = new AtomicInteger(start);
+            return () -> integer.getAndUpdate(growthFunc);
+        };
+        return new LazyBufferingCollector<>(sizes, Function.identity());
     }
 
     public static <T> Collector<T, ?, Stream<List<T>>> dynamicBuffer(final Supplier<Integer> bufferSizeSupplier) {
-        return new LazyBufferingCollector<>(bufferSizeSupplier, Function.identity());
+        return new LazyBufferingCollector<>(() -> bufferSizeSupplier, Function.identity());
     }
 
     public static <T, S> Collector<T, ?, Stream<S>> doubles(final BiFunction<? super T, ? super T, ? extends S> combiner) {
         // An odd element count leaves a trailing chunk of one element, which the size filter
         // drops, so only full pairs reach the combiner.
-        return new LazyBufferingCollector<>(() -> 2, stream -> stream
+        return new LazyBufferingCollector<>(() -> () -> 2, stream -> stream
                 .filter(ofSize(2))
                 .map(list -> combiner.apply(list.get(0), list.get(1))));
     }
@@ -116,51 +120,34 @@ public final class LazyCollectors {
 
 
 
-    private static final class LazyBufferingCollector<IN, OUT> implements Collector<IN, List<List<IN>>, Stream<OUT>> {
+    private static final class LazyBufferingCollector<IN, OUT> implements Collector<IN, List<IN>, Stream<OUT>> {
 
         /**
-         * The partial buffer and the next target size live on the collector itself, not in the
-         * per-run container, so the finisher can still see elements that never filled a chunk.
+         * Gives each run its own size supplier. The elements are gathered in order first and cut
+         * into chunks by the finisher, so the partial buffer and the next target size belong to
+         * one run, and parallel or repeated runs never share them.
          */
-        private final List<IN> buffer;
-        private int lastBufferSize;
-
-        private final Supplier<Integer> bufferSizer;
+        private final Supplier<Supplier<Integer>> bufferSizer;
         private final Function<Stream<List<IN>>, Stream<OUT>> combinator;
 
-        private LazyBufferingCollector(final Supplier<Integer> bufferSizer, final Function<Stream<List<IN>>, Stream<OUT>> combinator) {
+        private LazyBufferingCollector(final Supplier<Supplier<Integer>> bufferSizer, final Function<Stream<List<IN>>, Stream<OUT>> combinator) {
             this.bufferSizer = bufferSizer;
             this.combinator = combinator;
-            this.buffer = new LinkedList<>();
-            // The size supplier is called once here for the first chunk and once more after each
-            // completed chunk.
-            this.lastBufferSize = bufferSizer.get();
         }
 
 
         @Override
-        public Supplier<List<List<IN>>> supplier() {
+        public Supplier<List<IN>> supplier() {
             return LinkedList::new;
         }
 
         @Override
-        public BiConsumer<List<List<IN>>, IN> accumulator() {
-            return (all, element) -> {
-                buffer.add(element);
-
-                // A size of zero or below is never matched, so every element lands in the single
-                // trailing chunk.
-                if (buffer.size() == lastBufferSize) {
-                    // The buffer is copied because it is cleared on the next line.
-                    all.add(new LinkedList<>(buffer));
-                    buffer.clear();
-                    lastBufferSize = bufferSizer.get();
-                }
-            };
+        public BiConsumer<List<IN>, IN> accumulator() {
+            return List::add;
         }
 
         @Override
-        public BinaryOperator<List<List<IN>>> combiner() {
+        public BinaryOperator<List<IN>> combiner() {
             return (list1, list2) -> {
                 list1.addAll(list2);
                 return list1;
@@ -168,10 +155,29 @@ public final class LazyCollectors {
         }
 
         @Override
-        public Function<List<List<IN>>, Stream<OUT>> finisher() {
+        public Function<List<IN>, Stream<OUT>> finisher() {
             return intermediate -> {
 
-                Iterator<List<IN>> iter = intermediate.iterator();
+                final Supplier<Integer> bufferSizer = this.bufferSizer.get();
+                final List<List<IN>> all = new LinkedList<>();
+                final List<IN> buffer = new LinkedList<>();
+                // The size supplier is called once here for the first chunk and once more after each
+                // completed chunk.
+                int lastBufferSize = bufferSizer.get();
+                for (final IN element : intermediate) {
+                    buffer.add(element);
+
+                    // A size of zero or below is never matched, so every element lands in the single
+                    // trailing chunk.
+                    if (buffer.size() == lastBufferSize) {
+                        // The buffer is copied because it is cleared on the next line.
+                        all.add(new LinkedList<>(buffer));
+                        buffer.clear();
+                        lastBufferSize = bufferSizer.get();
+                    }
+                }
+
+                Iterator<List<IN>> iter = all.iterator();
 
                 Iterable<List<IN>> iterable = () -> new Iterator<List<IN>>() {
                     @Override

@@ -4,8 +4,11 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collector;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import org.junit.Test;
 
@@ -21,6 +24,9 @@ public class LazyCollectorsTest {
     public void fixedBufferChunksWithShorterLastChunk() {
         assertEquals(asList(asList(1, 2), asList(3, 4), asList(5)),
                 Stream.of(1, 2, 3, 4, 5).collect(LazyCollectors.fixedBuffer(2)).collect(Collectors.toList()));
+        assertEquals(IntStream.rangeClosed(1, 1000).boxed().collect(LazyCollectors.fixedBuffer(3)).collect(Collectors.toList()),
+                IntStream.rangeClosed(1, 1000).boxed().parallel().collect(LazyCollectors.fixedBuffer(3))
+                        .collect(Collectors.toList()));
     }
 
     @Test
@@ -33,6 +39,11 @@ public class LazyCollectorsTest {
     public void dynamicBufferStartsAtTwoAndDoubles() {
         assertEquals(asList(asList(1, 2), asList(3, 4, 5, 6), asList(7)),
                 Stream.of(1, 2, 3, 4, 5, 6, 7).collect(LazyCollectors.dynamicBuffer()).collect(Collectors.toList()));
+        final Collector<Integer, ?, Stream<List<Integer>>> reused = LazyCollectors.dynamicBuffer();
+        final Stream<List<Integer>> first = Stream.of(1, 2, 3).collect(reused);
+        final Stream<List<Integer>> second = Stream.of(4, 5, 6).collect(reused);
+        assertEquals(asList(asList(1, 2), asList(3)), first.collect(Collectors.toList()));
+        assertEquals(asList(asList(4, 5), asList(6)), second.collect(Collectors.toList()));
     }
 
     @Test
