@@ -45,8 +45,8 @@ public final class LazyCollectors {
         // default start 2 and doubling, elements 1..7 give [1,2], [3,4,5,6], [7].
         // Each collect gets a new counter, so the sizes restart from the start.
         final Supplier<Supplier<Integer>> sizes = () -> {
-            final AtomicInteger integer = new AtomicInteger(start);
-            return () -> integer.getAndUpdate(growthFunc);
+            final AtomicInteger nextSize = new AtomicInteger(start);
+            return () -> nextSize.getAndUpdate(growthFunc);
         };
         return new LazyBufferingCollector<>(sizes, Function.identity());
     }
