@@ -127,11 +127,11 @@ public final class LazyCollectors {
          * into chunks by the finisher, so the partial buffer and the next target size belong to
          * one run, and parallel or repeated runs never share them.
          */
-        private final Supplier<Supplier<Integer>> bufferSizer;
+        private final Supplier<Supplier<Integer>> bufferSizerFactory;
         private final Function<Stream<List<IN>>, Stream<OUT>> combinator;
 
-        private LazyBufferingCollector(final Supplier<Supplier<Integer>> bufferSizer, final Function<Stream<List<IN>>, Stream<OUT>> combinator) {
-            this.bufferSizer = bufferSizer;
+        private LazyBufferingCollector(final Supplier<Supplier<Integer>> bufferSizerFactory, final Function<Stream<List<IN>>, Stream<OUT>> combinator) {
+            this.bufferSizerFactory = bufferSizerFactory;
             this.combinator = combinator;
         }
 
@@ -158,7 +158,7 @@ public final class LazyCollectors {
         public Function<List<IN>, Stream<OUT>> finisher() {
             return intermediate -> {
 
-                final Supplier<Integer> bufferSizer = this.bufferSizer.get();
+                final Supplier<Integer> bufferSizer = bufferSizerFactory.get();
                 final List<List<IN>> all = new LinkedList<>();
                 final List<IN> buffer = new LinkedList<>();
                 // The size supplier is called once here for the first chunk and once more after each
