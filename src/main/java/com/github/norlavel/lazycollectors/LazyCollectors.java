@@ -215,7 +215,7 @@ public final class LazyCollectors {
 
     private static class RotatingPredicate<T> implements Predicate<T> {
 
-        private final int period;
+        private final int skip;
         private int count;
 
         /**
@@ -224,13 +224,13 @@ public final class LazyCollectors {
          */
         private RotatingPredicate(final int offset, final int period) {
             this.count = offset;
-            this.period = period - 1;
+            this.skip = period - 1;
         }
 
         @Override
         public boolean test(final T t) {
             if (count == 0) {
-                count = period;
+                count = skip;
                 return true;
             } else {
                 count--;
